@@ -1,7 +1,7 @@
 package com.syratec.outboundemail.exception;
 
 public class ACDispatchException
-extends RuntimeException {
+extends DispatchException {
 
 	private static final long serialVersionUID = 1482270785559793300L;
 

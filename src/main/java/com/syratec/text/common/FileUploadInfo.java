@@ -1,4 +1,4 @@
-package com.syratec.outboundemail.email;
+package com.syratec.text.common;
 
 import com.syratec.foundation.utility.JSONUtil;
 
@@ -6,6 +6,10 @@ import org.json.JSONObject;
 
 public class FileUploadInfo {
 
+	private String uploadId;
+	private long fileSize;
+	private boolean inline;
+	private boolean chatTranscriptIcon;
 	private String origFileName;
 	private String diskFileName;
 	
@@ -28,6 +32,38 @@ public class FileUploadInfo {
 
 	public FileUploadInfo() {
 		
+	}
+
+	public String getUploadId() {
+		return uploadId;
+	}
+
+	public void setUploadId(String uploadId) {
+		this.uploadId = uploadId;
+	}
+
+	public long getFileSize() {
+		return fileSize;
+	}
+
+	public void setFileSize(long fileSize) {
+		this.fileSize = fileSize;
+	}
+
+	public boolean isInline() {
+		return inline;
+	}
+
+	public void setInline(boolean inline) {
+		this.inline = inline;
+	}
+
+	public boolean isChatTranscriptIcon() {
+		return chatTranscriptIcon;
+	}
+
+	public void setChatTranscriptIcon(boolean chatTranscriptIcon) {
+		this.chatTranscriptIcon = chatTranscriptIcon;
 	}
 
 	public String getOrigFileName() {
