@@ -118,8 +118,8 @@ public class EmailRetryService {
 		}
 	}
 
-	// Retries are disabled; the email is not queued.
 	public void addEmailForRetry(EmailInfo emailInfo) {
+		emailRetryQueue.add(emailInfo);
 	}
 
 	/**

@@ -134,7 +134,7 @@ public class SendOutboundEmailSvc implements OActionHandler<OEMessage> {
             LOGGER.error("ERROR sending email", e);
             status = ErrorCodes.GENERAL_ERROR;
             // Notification handler
-            NotificationHandler handler = new NotificationHandler();
+            NotificationHandler handler = SccAppContextUtil.getService(NotificationHandler.class);
             handler.handleNotification(e, mailAcct );
         }
 
@@ -215,7 +215,7 @@ public class SendOutboundEmailSvc implements OActionHandler<OEMessage> {
             }
         } catch (MessagingException e1) {
             LOGGER.error("ERROR sending email", e1);
-            NotificationHandler handler = new NotificationHandler();
+            NotificationHandler handler = SccAppContextUtil.getService(NotificationHandler.class);
             handler.handleNotification(e1, mailAcct );
             status = ErrorCodes.GENERAL_ERROR;
         }
@@ -288,7 +288,7 @@ public class SendOutboundEmailSvc implements OActionHandler<OEMessage> {
             LOGGER.error("ERROR sending email", e);
             status = ErrorCodes.GENERAL_ERROR;
             // Notification handler
-            NotificationHandler handler = new NotificationHandler();
+            NotificationHandler handler = SccAppContextUtil.getService(NotificationHandler.class);
             handler.handleNotification(e, mailAcct );
         }
         try {
@@ -326,7 +326,7 @@ public class SendOutboundEmailSvc implements OActionHandler<OEMessage> {
             }
         } catch (com.syratec.outboundemail.exception.MessagingException e) {
             LOGGER.error("ERROR sending email", e);
-            NotificationHandler handler = new NotificationHandler();
+            NotificationHandler handler = SccAppContextUtil.getService(NotificationHandler.class);
             handler.handleNotification(e, mailAcct );
             return ErrorCodes.GENERAL_ERROR;
         }
