@@ -170,8 +170,8 @@ public abstract class EmailSender {
 
     public boolean createTempCloudDirectory() {
         try {
-            // Example: ftp_path "/data" and tenant 42 give
-            // "/data/tenants/42/emailAttachments/outbound/temp".
+            // Example: ftp_path "/data", tenant 42 and interaction abc give
+            // "/data/tenants/42/emailAttachments/abc/outbound/temp".
             tempCloudDir = Paths.get(getEmailAttachmentsPath(mailAccount.getTenantId(), emailInfo.getItemId()),
                     "/outbound/temp").normalize().toAbsolutePath();
             // createDirectories also creates any missing parent folders. Any failure here is
@@ -200,8 +200,8 @@ public abstract class EmailSender {
 
     private String getEmailAttachmentsPath(long tenantId, String interactionId) {
         String ftpPath = configService.getAppSvcSetting("outboundemail").getString("ftp_path");
-        // Example: ftp_path "/data" with tenant 42 yields "/data/tenants/42/emailAttachments/".
-        return String.format("%s/tenants/%s/emailAttachments/", ftpPath, tenantId, interactionId);
+        // Example: ftp_path "/data" with tenant 42 and interaction abc yields "/data/tenants/42/emailAttachments/abc".
+        return String.format("%s/tenants/%s/emailAttachments/%s", ftpPath, tenantId, interactionId);
 
     }
 

@@ -294,7 +294,7 @@ public class IDSEmailSender extends EmailSender {
 				String fileName = att.getFileName();
 
 				// Get the attachment content from the cloud and put in a temp place
-				File file = emailInfo.downloadAttachment(att.getId(), tempCloudDir.toAbsolutePath() + baseFileName(fileName));
+				File file = emailInfo.downloadAttachment(att.getId(), tempCloudDir.toAbsolutePath() + File.separator + baseFileName(fileName));
 
 				LOGGER.debug("SENDING EMAIL - adding attachment: file {}", fileName);
 				stream = new FileInputStream(file);

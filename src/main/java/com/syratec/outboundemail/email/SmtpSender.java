@@ -159,8 +159,8 @@ public class SmtpSender extends EmailSender {
 
     private ErrorCodes setContentAndAttachment(Message message) {
         try {
-            if (emailInfo.hasAttachmentOnNAS()) {
-                // add body and attachments from NAS
+            if (emailInfo.hasAttachmentOnNAS() || emailInfo.hasAttachmentsOnCloud()) {
+                // add body and attachments from NAS or cloud
                 MimeBodyPart wrap = new MimeBodyPart();
                 MimeMultipart multipartMixed = new MimeMultipart("mixed");
                 MimeMultipart multipartRelated = new MimeMultipart("alternative");
@@ -366,7 +366,7 @@ public class SmtpSender extends EmailSender {
                 }
                 messageBodyPart = new MimeBodyPart();
 
-                File file = emailInfo.downloadAttachment(att.getId(), tempCloudDir.toAbsolutePath() + fileName);
+                File file = emailInfo.downloadAttachment(att.getId(), tempCloudDir.toAbsolutePath() + File.separator + fileName);
                 source = new FileDataSource(file);
                 messageBodyPart.setDataHandler(new DataHandler(source));
                 messageBodyPart.setFileName(fileName);
