@@ -99,16 +99,16 @@ public class EmailInfo {
     private static final Logger LOGGER =  LoggerFactory.getLogger(OutboundEmailSvcController.class);
 
     /**
-     * cc and bcc are taken from the interaction's video and picture URL fields.
+     * cc and bcc are taken from the interaction's picture and video URL fields.
      */
     public EmailInfo(Interaction interaction, String emailId, String subject, String body, List<FileUploadInfo> fileUploads, MailAccountSendData mailAcct) {
         tenantId = interaction.getTenantId();
         fromAddress = mailAcct.getReplyEmailAddress();
         toAddresses = interaction.getUrl();
-        ccAddresses = interaction.getVideoURL();
+        ccAddresses = interaction.getPictureURL();
         this.subject = subject;
         this.body = body;
-        bccAddresses = interaction.getPictureURL();
+        bccAddresses = interaction.getVideoURL();
         this.mailAcct = mailAcct;
         this.emailId = emailId;
         bCompatibilityEnabled = featureManager.isEnabled(COEXISTENCE_FLAG, mailAcct.getDomainId(), true);
