@@ -1,6 +1,7 @@
 package com.syratec.outboundemail.email;
 
 import com.syratec.foundation.vault.CustomerVaultManager;
+import com.syratec.outboundemail.exception.MessagingException;
 
 import java.sql.ResultSet;
 
@@ -34,11 +35,14 @@ class ExchangeMailAccountSendData extends MailAccountSendData {
 	}
 
 	@Override
-	public boolean send(EmailInfo emailInfo) {
+	public boolean send(EmailInfo emailInfo) throws MessagingException {
 		try {
 			EmailSender emailSender = null;
 			emailSender = new IDSEmailSender(emailInfo, this);
 			return emailSender.send();
+		} catch (MessagingException e) {
+			// The send failure keeps its error code for the caller, as SmtpSender's does.
+			throw e;
 		} catch (Exception e) {
 			LOGGER.error("Exception in creating new ExchangeService", e);
 			return false;
