@@ -11,6 +11,8 @@ import com.syratec.outboundemail.processor.OEProcessor;
 import com.syratec.text.common.OEMessageType;
 import com.syratec.text.common.OutboundEmailRequest;
 
+import io.micrometer.core.instrument.Counter;
+
 import javax.servlet.http.HttpServletRequest;
 import javax.validation.Valid;
 
@@ -147,8 +149,9 @@ public class OutboundEmailSvcController {
 
     @GetMapping("/status")
     public String profileStatus() {
-        int countSentSuccess = 0;
-        int countSentFailed = 0;
+        // Counted by the per-campaign meters that the send handlers increment.
+        long countSentSuccess = countOf("campaign.outboundemail.totaloutboundemailcount");
+        long countSentFailed = countOf("campaign.outboundemail.sendemailfailure");
         LOGGER.info("Number of outbound emails successfully sent since last restart: {}", countSentSuccess);
         LOGGER.info("Number of outbound emails failed to send since last restart: {}", countSentFailed);
 
@@ -160,6 +163,11 @@ public class OutboundEmailSvcController {
                 .append("</b>");
 
         return sb.toString();
+    }
+
+    private static long countOf(String meterName) {
+        return (long) MetricMonitorRegistry.getMeterRegistry().find(meterName).counters().stream()
+                .mapToDouble(Counter::count).sum();
     }
 
     @PutMapping("/unregister")
