@@ -70,11 +70,7 @@ class SendJobsTest extends ServiceTestSupport {
     void replyMovesAttachmentsInlinesImagesThreadsAndDispatches() throws Exception {
         long profileId = smtpAccount();
         String interactionId = interaction(profileId, "customer@example.com", "", "", "Question");
-        jdbc.update("INSERT INTO socialitemsdata (id, tenantId, socialitemid, profileid, replydata)"
-                + " SELECT ?, tenantId, socialItemId, profileId, ? FROM socialitems WHERE id = ?", id(),
-                new JSONArray().put(new JSONObject().put("key", "__OmniEmailHeaders__").put("value",
-                        new JSONObject().put("Message-ID", "<m1@example.com>").put("References", "<r0@example.com>")
-                                .toString())).toString(), interactionId);
+        replyHeaders(interactionId, new JSONObject().put("Message-ID", "<m1@example.com>").put("References", "<r0@example.com>"));
         JSONObject logo = upload("uploads/" + id() + "/logo.png", "logo.png", "png-bytes");
         JSONObject report = upload("uploads/" + id() + "/r.txt", "report.txt", "report-text");
         String subject = "Reply " + id();
@@ -175,11 +171,10 @@ class SendJobsTest extends ServiceTestSupport {
                     .put("fileUploads", new JSONArray().put(profileId == withPassword ? report : new JSONObject())));
         }
 
-        await(() -> Optional.of(output.getAll()).filter(o -> o.contains("subject [" + subject + withPassword
-                + "] attachments [exchange-report.txt]") && o.contains("subject [" + subject + withToken + "]")));
-        assertThat(await(() -> Optional.of(output.getAll()).filter(o -> o.contains("profileId=" + withUnknownToken))))
-                .contains("profileId=" + withUnknownToken + ", domainId=100, mailAccountType=OUTBOUND,"
-                        + " mailAccountUserName=replies@company.example, emailErrorType=AUTHENTICATION");
+        awaitLog(output, "subject [" + subject + withPassword + "] attachments [exchange-report.txt]");
+        awaitLog(output, "subject [" + subject + withToken + "]");
+        awaitLog(output, "profileId=" + withUnknownToken + ", domainId=100, mailAccountType=OUTBOUND,"
+                + " mailAccountUserName=replies@company.example, emailErrorType=AUTHENTICATION");
     }
 
     @Test
@@ -205,7 +200,7 @@ class SendJobsTest extends ServiceTestSupport {
         MimeMessage mail = awaitMail(subject);
         assertThat(GreenMailUtil.getBody(mail)).contains("Body from the cloud");
         assertThat(GreenMailUtil.getBody(part(mail, "quote.txt"))).isEqualTo("quote-text");
-        await(() -> Optional.of(output.getAll()).filter(o -> o.contains("subject [" + subject + "] attachments [quote.txt]")));
+        awaitLog(output, "subject [" + subject + "] attachments [quote.txt]");
     }
 
     @Test
@@ -220,9 +215,8 @@ class SendJobsTest extends ServiceTestSupport {
         post("/domains/100/interactions/" + interactionId, new JSONObject().put("messageType", "AUTOREPLY").put("body", "x"));
 
         assertThat(awaitDispatch(interactionId).getJSONObject("header").getString("status")).isEqualTo("FAILED");
-        assertThat(await(() -> Optional.of(output.getAll()).filter(o -> o.contains("profileId=" + profileId + ","))))
-                .contains("profileId=" + profileId + ", domainId=100, mailAccountType=OUTBOUND,"
-                        + " mailAccountUserName=replies@company.example, emailErrorType=GENERAL");
+        awaitLog(output, "profileId=" + profileId + ", domainId=100, mailAccountType=OUTBOUND,"
+                + " mailAccountUserName=replies@company.example, emailErrorType=GENERAL");
         assertThat(rest.getForObject("/actuator/metrics/campaign.outboundemail.sendemailfailure?tag=campaign:" + profileId
                 + "&tag=fail:ConnectionFailure", String.class)).contains("\"value\":3.0");
     }
@@ -246,6 +240,10 @@ class SendJobsTest extends ServiceTestSupport {
         rest.put("/outbound-email/unregister", null);
         assertThat(rest.getForEntity("/actuator/metrics/queue.outboundemail.active", String.class).getStatusCodeValue())
                 .isEqualTo(404);
+    }
+
+    private static void awaitLog(CapturedOutput output, String text) throws InterruptedException {
+        await(() -> Optional.of(output.getAll()).filter(o -> o.contains(text)));
     }
 
     private long sentCount() {

@@ -16,6 +16,7 @@ import java.util.UUID;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.function.Supplier;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.springframework.amqp.core.Message;
 import org.springframework.amqp.rabbit.core.RabbitTemplate;
@@ -90,6 +91,16 @@ public abstract class ServiceTestSupport {
         jdbc.update("INSERT INTO socialitems (id, tenantId, profileId, socialItemId, url, title, pictureURL, videoURL)"
                 + " VALUES (?, ?, ?, ?, ?, ?, ?, ?)", interactionId, TENANT, profileId, id(), to, title, cc, bcc);
         return interactionId;
+    }
+
+    /**
+     * The interaction's stored reply data, holding the headers of the email it answers.
+     */
+    protected void replyHeaders(String interactionId, JSONObject headers) {
+        jdbc.update("INSERT INTO socialitemsdata (id, tenantId, socialitemid, profileid, replydata)"
+                + " SELECT ?, tenantId, socialItemId, profileId, ? FROM socialitems WHERE id = ?", id(),
+                new JSONArray().put(new JSONObject().put("key", "__OmniEmailHeaders__").put("value", headers.toString()))
+                        .toString(), interactionId);
     }
 
     protected ResponseEntity<String> post(String path, JSONObject body) {
