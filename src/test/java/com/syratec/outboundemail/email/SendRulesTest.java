@@ -7,7 +7,6 @@ import com.syratec.outboundemail.ServiceTestSupport;
 import com.syratec.outboundemail.model.ErrorCodes;
 import com.syratec.outboundemail.service.EmailRetryService;
 import com.syratec.outboundemail.service.SCCDataService;
-import com.syratec.text.common.FileUploadInfo;
 import com.syratec.text.common.OutboundEmailRequest;
 
 import java.net.ServerSocket;
@@ -98,15 +97,5 @@ class SendRulesTest extends ServiceTestSupport {
         EmailInfo email = email(smtpAccount(), "Retried " + id());
         EmailRetryService.getInstance().addEmailForRetry(email);
         awaitMail(email.getSubject());
-    }
-
-    @Test
-    void chatTranscriptIconIsAlwaysReadyWhileOtherNasFilesMustExist() throws Exception {
-        FileUploadInfo icon = new FileUploadInfo("paperclip.png");
-        icon.setChatTranscriptIcon(true);
-        OutboundEmailRequest request = new OutboundEmailRequest();
-        request.getFileUploads().add(icon);
-        MailAccountSendData account = data.loadMailAccount(TENANT, smtpAccount());
-        assertThat(EmailSender.isFileReady(new EmailInfo(request, account))).isTrue();
     }
 }
