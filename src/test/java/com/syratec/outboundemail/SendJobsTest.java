@@ -9,7 +9,6 @@ import jakarta.mail.Multipart;
 import jakarta.mail.internet.MimeMessage;
 
 import java.io.ByteArrayOutputStream;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -205,11 +204,7 @@ class SendJobsTest extends ServiceTestSupport {
 
     @Test
     void failedConnectionEndsInErrorWithMetricDispatchAndNotification(CapturedOutput output) throws Exception {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        long profileId = account("127.0.0.1", closedPort, 0, null, null, null);
+        long profileId = unreachableAccount();
         String interactionId = interaction(profileId, "customer@example.com", "", "", "Unreachable");
 
         post("/domains/100/interactions/" + interactionId, new JSONObject().put("messageType", "AUTOREPLY").put("body", "x"));

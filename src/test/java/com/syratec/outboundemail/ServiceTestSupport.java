@@ -5,6 +5,8 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 
 import jakarta.mail.internet.MimeMessage;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -84,6 +86,15 @@ public abstract class ServiceTestSupport {
 
     protected long smtpAccount() {
         return account("127.0.0.1", ServerSetupTest.SMTP.getPort(), 0, null, null, null);
+    }
+
+    /**
+     * An SMTP account whose server port is closed.
+     */
+    protected long unreachableAccount() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return account("127.0.0.1", socket.getLocalPort(), 0, null, null, null);
+        }
     }
 
     protected String interaction(long profileId, String to, String cc, String bcc, String title) {

@@ -9,7 +9,6 @@ import com.syratec.outboundemail.service.EmailRetryService;
 import com.syratec.outboundemail.service.SCCDataService;
 import com.syratec.text.common.OutboundEmailRequest;
 
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -42,11 +41,7 @@ class SendRulesTest extends ServiceTestSupport {
         assertThat(plainServer.getUseSSL()).isEqualTo(EmailServerType.SMTP);
         awaitMail(plainServer.getSubject());
 
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        EmailInfo noServer = email(account("127.0.0.1", closedPort, 0, null, null, null), "Unsent");
+        EmailInfo noServer = email(unreachableAccount(), "Unsent");
         assertThat(new SmtpSender(noServer, (SmtpMailAccountSendData) noServer.getMailAccountSendData())
                 .sendImplInternal()).isEqualTo(ErrorCodes.CONN_FAILED);
         assertThat(noServer.getUseSSL()).isEqualTo(EmailServerType.INVALID);
