@@ -210,6 +210,8 @@ class SendJobsTest extends ServiceTestSupport {
         post("/domains/100/interactions/" + interactionId, new JSONObject().put("messageType", "AUTOREPLY").put("body", "x"));
 
         assertThat(awaitDispatch(interactionId).getJSONObject("header").getString("status")).isEqualTo("FAILED");
+        assertThat(jdbc.queryForObject("SELECT status FROM outboundemail_status WHERE socialItemId = ?", String.class,
+                interactionId)).isEqualTo("FAILED");
         awaitLog(output, "profileId=" + profileId + ", domainId=100, mailAccountType=OUTBOUND,"
                 + " mailAccountUserName=replies@company.example, emailErrorType=GENERAL");
         assertThat(rest.getForObject("/actuator/metrics/campaign.outboundemail.sendemailfailure?tag=campaign:" + profileId

@@ -133,6 +133,8 @@ public class SendOutboundEmailSvc implements OActionHandler<OEMessage> {
         } catch (com.syratec.outboundemail.exception.MessagingException e) {
             LOGGER.error("ERROR sending email", e);
             status = ErrorCodes.GENERAL_ERROR;
+            outboundemailStatus.setStatus(OutboundState.FAILED);
+            OutboundEmailStatus.updateOutboundemailStatusReply(outboundemailStatus);
             // Notification handler
             NotificationHandler handler = SccAppContextUtil.getService(NotificationHandler.class);
             handler.handleNotification(e, mailAcct );
