@@ -40,12 +40,7 @@ class MessageUtilTest extends ServiceTestSupport {
     void composeSourcesMatchUploadsByNameOrCopyAnUploadFoundById() throws Exception {
         String source = id();
         String target = id();
-        Path file = attachments().resolve(source + "/scan.pdf");
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, "scan");
-        String uploadId = id();
-        jdbc.update("INSERT INTO file_uploads (upload_id, tenant_id, orig_file_name, disk_file_name, file_size,"
-                + " upload_millisec) VALUES (?, ?, 'scan.pdf', ?, 4, 0)", uploadId, TENANT, source + "/scan.pdf");
+        String uploadId = upload(source + "/scan.pdf", "scan.pdf", "scan").getString("uploadId");
         FileUploadInfo attached = new FileUploadInfo("x/logo.png");
         attached.setOrigFileName("logo.png");
         List<FileUploadInfo> uploads = new ArrayList<>(List.of(attached));
