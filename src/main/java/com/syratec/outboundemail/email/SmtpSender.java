@@ -409,6 +409,8 @@ public class SmtpSender extends EmailSender {
         props.put("mail.smtp.sendpartial", "true");
         if (!mailAccount.isAnonymous()) {
             props.put("mail.smtp.auth", "true");
+            // Credentials go over TLS only: a server without SSL or STARTTLS is refused.
+            props.put("mail.smtp.starttls.required", "true");
         }
         String timeout = String.valueOf(getMailAccount().getTimeout());
         String connTimeout = String.valueOf(getMailAccount().getConnectionTimeout());

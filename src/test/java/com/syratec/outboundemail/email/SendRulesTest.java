@@ -9,6 +9,8 @@ import com.syratec.outboundemail.service.EmailRetryService;
 import com.syratec.outboundemail.service.SCCDataService;
 import com.syratec.text.common.OutboundEmailRequest;
 
+import jakarta.mail.internet.MimeMessage;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -34,7 +36,7 @@ class SendRulesTest extends ServiceTestSupport {
     }
 
     @Test
-    void smtpTriesSslThenStarttlsThenPlainUntilOneConnects() throws Exception {
+    void smtpTriesSslThenStarttlsThenPlainUntilOneConnectsAndSendsAPasswordOnlyOverTls() throws Exception {
         EmailInfo plainServer = email(smtpAccount(), "Order " + id());
         assertThat(new SmtpSender(plainServer, (SmtpMailAccountSendData) plainServer.getMailAccountSendData())
                 .sendImplInternal()).isEqualTo(ErrorCodes.GENERAL_SUCCESS);
@@ -45,6 +47,13 @@ class SendRulesTest extends ServiceTestSupport {
         assertThat(new SmtpSender(noServer, (SmtpMailAccountSendData) noServer.getMailAccountSendData())
                 .sendImplInternal()).isEqualTo(ErrorCodes.CONN_FAILED);
         assertThat(noServer.getUseSSL()).isEqualTo(EmailServerType.INVALID);
+
+        MAIL.setUser("exchange-user@example.com", "exchange-user", "exchange-secret");
+        EmailInfo withPassword = email(account("127.0.0.1", ServerSetupTest.SMTP.getPort(), 0, 11L, 12L, null),
+                "Password " + id());
+        assertThat(new SmtpSender(withPassword, (SmtpMailAccountSendData) withPassword.getMailAccountSendData())
+                .sendImplInternal()).isEqualTo(ErrorCodes.CONN_FAILED);
+        assertThat(MAIL.getReceivedMessages()).extracting(MimeMessage::getSubject).doesNotContain(withPassword.getSubject());
     }
 
     @Test
