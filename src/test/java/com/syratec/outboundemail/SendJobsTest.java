@@ -3,17 +3,24 @@ package com.syratec.outboundemail;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.icegreen.greenmail.util.GreenMailUtil;
+import com.syratec.outboundemail.email.ChatTranscriptService;
 
 import jakarta.mail.BodyPart;
 import jakarta.mail.Multipart;
 import jakarta.mail.internet.MimeMessage;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.stream.Stream;
 
 import org.json.JSONArray;
@@ -112,6 +119,26 @@ class SendJobsTest extends ServiceTestSupport {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         icon.getDataHandler().writeTo(bytes);
         assertThat(bytes.toByteArray()).isEqualTo(getClass().getResourceAsStream("/template/paperclip.png").readAllBytes());
+
+        // transcripts sent at once, while the icon is first extracted, each get all of it
+        ExecutorService senders = Executors.newFixedThreadPool(8);
+        for (int round = 0; round < 200; round++) {
+            ChatTranscriptService firstUse = new ChatTranscriptService();
+            CountDownLatch start = new CountDownLatch(1);
+            List<Future<File>> icons = new ArrayList<>();
+            for (int i = 0; i < 8; i++) {
+                icons.add(senders.submit(() -> {
+                    start.await();
+                    return firstUse.getAttachmentIcons();
+                }));
+            }
+            Thread.sleep(5);
+            start.countDown();
+            for (Future<File> each : icons) {
+                assertThat(each.get()).hasBinaryContent(bytes.toByteArray());
+            }
+        }
+        senders.shutdown();
     }
 
     @Test
