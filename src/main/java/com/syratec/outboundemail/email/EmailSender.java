@@ -218,7 +218,7 @@ public abstract class EmailSender {
             String filePath = ftpPath + "/" + fileName;
             // Icon is loaded from within the warjar file, therefore we are always ready to send it.
             if (fileInfo.isChatTranscriptIcon()) {
-                return true;
+                continue;
             }
             // if file is available ignore it.
             if (emailInfo.getFileState(fileName)) {
@@ -230,7 +230,7 @@ public abstract class EmailSender {
                 long fileSize = Files.size(Paths.get(filePath));
 
                 // even for empty files, below settings to true.
-                if (fileSize <= 0) {
+                if (fileSize >= 0) {
                     emailInfo.setFileState(fileName, true);
                 } else {
                     // set the last timestamp to avoid sending email immediately.
