@@ -101,6 +101,17 @@ class SendJobsTest extends ServiceTestSupport {
         JSONObject dispatch = awaitDispatch(subject);
         assertThat(dispatch.getJSONObject("header").getString("msgType")).isEqualTo("MSG_OES_EMAIL_REPLY");
         assertThat(dispatch.getJSONObject("body").getString("attachments")).contains(report.getString("uploadId"));
+
+        // an upload that can't be read fails the reply instead of being left out
+        JSONObject gone = new JSONObject().put("uploadId", id()).put("diskFileName", "uploads/" + id() + "/gone.txt")
+                .put("origFileName", "gone.txt");
+        for (long account : new long[] {profileId, account(EXCHANGE_URL, 0, 2, 11L, 12L, null)}) {
+            String unsent = "Unreadable " + id();
+            post("/domains/100/interactions/" + interactionId, new JSONObject().put("messageType", "REPLY")
+                    .put("profileId", account).put("toAddresses", "customer@example.com").put("subject", unsent)
+                    .put("fileUploads", new JSONArray().put(gone)));
+            assertThat(awaitDispatch(unsent).getJSONObject("header").getString("status")).isEqualTo("FAILED");
+        }
     }
 
     @Test
@@ -227,6 +238,13 @@ class SendJobsTest extends ServiceTestSupport {
         assertThat(GreenMailUtil.getBody(mail)).contains("Body from the cloud");
         assertThat(GreenMailUtil.getBody(part(mail, "quote.txt"))).isEqualTo("quote-text");
         awaitLog(output, "subject [" + subject + "] attachments [quote.txt]");
+
+        // an attachment that can't be downloaded fails the send instead of being left out
+        Files.delete(stored.resolve("attachments/a1"));
+        String unsent = "Undownloadable " + id();
+        post("/domains/100/interactions/" + id(), new JSONObject().put("messageType", "REPLY").put("profileId", exchange)
+                .put("emailId", emailId).put("toAddresses", "customer@example.com").put("subject", unsent));
+        assertThat(awaitDispatch(unsent).getJSONObject("header").getString("status")).isEqualTo("FAILED");
     }
 
     @Test

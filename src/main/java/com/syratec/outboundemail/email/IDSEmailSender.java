@@ -192,10 +192,11 @@ public class IDSEmailSender extends EmailSender {
 		}
 
 		// An empty email id means attachments come from NAS paths; otherwise they are downloaded
-		// from the cloud. In both paths a failed attachment is logged and the message is still
-		// sent.
+		// from the cloud. In both paths a failed attachment stops the send.
 		if (StringUtils.isEmpty(emailInfo.getEmailId())) { // From NAS
-			addAttachmentsFromNAS(messageId);
+			if (emailInfo.hasAttachmentOnNAS() && !addAttachmentsFromNAS(messageId)) {
+				throw new IOException("Failed adding attachments from NAS");
+			}
 		} else {
 			addAttachmentsFromCloud(messageId);
 		}
@@ -276,9 +277,10 @@ public class IDSEmailSender extends EmailSender {
 	}
 
 	/**
-	 * Adds the cloud attachments to the message, if there are any.
+	 * Adds the cloud attachments to the message, if there are any. The first attachment that fails
+	 * ends it with an IOException.
 	 */
-	public void addAttachmentsFromCloud(ItemId itemId) {
+	public void addAttachmentsFromCloud(ItemId itemId) throws IOException {
 		if (!emailInfo.hasAttachmentsOnCloud()) {
 			return;
 		}
@@ -310,11 +312,10 @@ public class IDSEmailSender extends EmailSender {
 				// As in the NAS path, the refreshed change key must be carried into the next call.
 				itemId.setChangeKey(attachmentId.getRootItemChangeKey());
 			} catch (Exception e) {
-				// Nothing we can do here... Log and move on
 				LOGGER.error("Exception in processing attachments for {}", emailInfo.getLogString(), e);
+				throw new IOException("Failed adding attachments from cloud", e);
 			} finally {
-				// A failure on one attachment is logged and the loop goes on to the next. The
-				// stream is closed either way, even if it was never opened.
+				// The stream is closed either way, even if it was never opened.
 				IOUtils.closeQuietly(stream);
 			}
 		}

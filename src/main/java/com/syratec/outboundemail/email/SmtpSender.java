@@ -153,6 +153,9 @@ public class SmtpSender extends EmailSender {
             message = null;
             return ErrorCodes.GENERAL_SUCCESS;
         }
+        if (nRet == ErrorCodes.GENERAL_ERROR) {
+            return nRet;
+        }
         // now send the messages
         return send(message);
     }
@@ -170,7 +173,9 @@ public class SmtpSender extends EmailSender {
                 wrap.setContent(multipartRelated);
                 multipartMixed.addBodyPart(wrap);
                 if (StringUtils.isEmpty(emailInfo.getEmailId())) {
-                    addAttachmentsFromNAS(multipartMixed);
+                    if (!addAttachmentsFromNAS(multipartMixed)) {
+                        throw new jakarta.mail.MessagingException("Failed adding attachments from NAS");
+                    }
                 } else {
                     addAttachmentsFromCloud(multipartMixed);
                 }
@@ -342,7 +347,7 @@ public class SmtpSender extends EmailSender {
         return true;
     }
 
-    private void addAttachmentsFromCloud(Multipart multipart) {
+    private void addAttachmentsFromCloud(Multipart multipart) throws jakarta.mail.MessagingException {
         if (!emailInfo.hasAttachmentsOnCloud()) {
             return;
         }
@@ -382,7 +387,7 @@ public class SmtpSender extends EmailSender {
 
         } catch (Exception e) {
             LOGGER.error("Exception in processing attachments for {}", emailInfo.getLogString(), e);
-            return;
+            throw new jakarta.mail.MessagingException("Failed adding attachments from cloud", e);
         }
 
     }
