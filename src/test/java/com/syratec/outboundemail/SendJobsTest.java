@@ -3,7 +3,11 @@ package com.syratec.outboundemail;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.icegreen.greenmail.util.GreenMailUtil;
+import com.syratec.outbound.model.OEMessage;
 import com.syratec.outboundemail.email.ChatTranscriptService;
+import com.syratec.outboundemail.handler.OActionHandler;
+import com.syratec.text.common.OEMessageType;
+import com.syratec.text.common.OutboundEmailRequest;
 
 import jakarta.mail.BodyPart;
 import jakarta.mail.Multipart;
@@ -30,6 +34,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.extension.ExtendWith;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
 
@@ -42,6 +47,9 @@ import org.springframework.boot.test.system.OutputCaptureExtension;
 class SendJobsTest extends ServiceTestSupport {
 
     private static final String EXCHANGE_URL = "https://exchange.example/EWS/Exchange.asmx";
+
+    @Autowired
+    OActionHandler<OEMessage> handler;
 
     @Test
     void testEndpointReportsTheDatabase() {
@@ -178,6 +186,13 @@ class SendJobsTest extends ServiceTestSupport {
         assertThat(dispatch.getJSONObject("header").getLong("userId")).isEqualTo(42);
         assertThat(dispatch.getJSONObject("body").getString("body"))
                 .contains(ATTACHMENTS_URL + interactionId + "/attachment_by_id/" + uploadId);
+
+        OutboundEmailRequest unsent = new OutboundEmailRequest();
+        unsent.setMessageType(OEMessageType.NEW);
+        unsent.setInteractionId(id());
+        unsent.setToAddresses("customer@example.com");
+        unsent.setSubject("Unsent");
+        assertThat(handler.process(new OEMessage(DOMAIN, unreachableAccount(), unsent))).isFalse();
     }
 
     @Test

@@ -231,7 +231,7 @@ public class SendOutboundEmailSvc implements OActionHandler<OEMessage> {
                 LOGGER.error("Error sending RMQ message", e);
             }
         }
-        return ErrorCodes.GENERAL_SUCCESS;
+        return status;
     }
 
     /**
