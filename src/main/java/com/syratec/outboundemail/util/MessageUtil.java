@@ -131,9 +131,9 @@ public final class MessageUtil {
                     // into a copy path.
                     message = getUpdatedMessage(message, fileName, tenantId, sourceInteractionId, interactionId, lvSrc,
                             lvListOfAttachments);
-                    if (!lvListOfAttachments.isEmpty()) {
-                        // getUpdatedMessage always appends one entry, so the last element is the
-                        // copy just made.
+                    if (lvListOfAttachments != null && !lvListOfAttachments.isEmpty()) {
+                        // getUpdatedMessage always appends one entry to a given list, so the last
+                        // element is the copy just made.
                         fileInfo = lvListOfAttachments.get(lvListOfAttachments.size() - 1);
                     }
                 }

@@ -56,6 +56,10 @@ class MessageUtilTest extends ServiceTestSupport {
         assertThat(result[0]).contains("src=\"cid:logo\"", "src=\"cid:scan\"");
         assertThat(result[1]).doesNotContain(source, uploadId)
                 .contains(ATTACHMENTS_URL + target + "/attachment_by_id/" + copy.getUploadId());
+
+        String[] withoutList = MessageUtil.replaceHtmlUrlForComposeEmail("<img src=\"" + ATTACHMENTS_URL + source
+                + "/scan.pdf\">", null, target, TENANT, "");
+        assertThat(withoutList[1]).contains(ATTACHMENTS_URL + target + "/attachment_by_id/");
     }
 
     @Test
