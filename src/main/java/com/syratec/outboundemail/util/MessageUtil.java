@@ -137,7 +137,7 @@ public final class MessageUtil {
                         fileInfo = lvListOfAttachments.get(lvListOfAttachments.size() - 1);
                     }
                 }
-                if (fileInfo != null) {
+                if (fileInfo != null && fileInfo.getOrigFileName() != null) {
                     String resultFileName = fileInfo.getOrigFileName();
                     LOGGER.debug("Found src [{}], replacing with [{}]", lvSrc,
                             "cid:" + StringUtils.substringBefore(resultFileName, "."));
