@@ -292,6 +292,9 @@ class SendJobsTest extends ServiceTestSupport {
         assertThat(await(() -> Optional.of(sentCount()).filter(n -> n > sentBefore))).isEqualTo(sentBefore + 1);
         rest.put("/outbound-email/unregister/campaign", null);
         assertThat(sentCount()).isZero();
+        post("/domains/100/interactions/" + id(), new JSONObject().put("messageType", "REPLY").put("profileId", profileId)
+                .put("toAddresses", "customer@example.com").put("subject", "Counted again").put("body", "counted"));
+        assertThat(await(() -> Optional.of(sentCount()).filter(n -> n > 0))).isEqualTo(1);
         assertThat(rest.getForEntity("/actuator/metrics/queue.outboundemail.active", String.class).getStatusCodeValue())
                 .isEqualTo(200);
         rest.put("/outbound-email/unregister", null);

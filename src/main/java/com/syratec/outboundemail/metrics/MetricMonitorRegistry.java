@@ -116,7 +116,6 @@ public class MetricMonitorRegistry {
      * timer stay registered.
      */
     public static void stopCampaignMetrics() {
-        meterRegistryInstance.close();
         removeMetrics(campaignTotalOutboundEmails);
         removeFailureMetrics();
         stopDBMetrics();
