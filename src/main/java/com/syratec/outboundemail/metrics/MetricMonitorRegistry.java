@@ -218,11 +218,12 @@ public class MetricMonitorRegistry {
                     .description("The max number of threads in threadpool")
                     .register(getMeterRegistry());
             Gauge.builder("queue.outboundemail.largestpoolsize", executor, ThreadPoolExecutor::getLargestPoolSize)
+                    .tag("queue", name)
                     .description("The peak number of threads in the outboundemail pool")
                     .register(getMeterRegistry());
             Gauge.builder("queue.outboundemail.queuecount", executor, (executorRef) -> {
                 return executorRef.getQueue().size();
-            }).description("The current number of outboundemail threads waiting in queue").register(getMeterRegistry());
+            }).tag("queue", name).description("The current number of outboundemail threads waiting in queue").register(getMeterRegistry());
             // Publishes the 50th and 95th percentiles of task duration.
             queueTimer = Timer.builder("queue.timer.outboundemail.sendemail.execution")
                     .description("Time taken to execute outbound email tasks - includes failures")
