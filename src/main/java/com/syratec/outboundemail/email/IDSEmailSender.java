@@ -186,7 +186,7 @@ public class IDSEmailSender extends EmailSender {
 			LOGGER.error("SENDING EMAIL EXCEPTION: Creation of message FAILED for {}: {}", emailInfo.getLogString(),
 					ex.getMessage(), ex);
 			MetricMonitorRegistry.incOEFailure(
-					new MetricMonitorRegistry.CampaignKey(account.getProfileId(), account.getTenantId()),
+					new MetricMonitorRegistry.CampaignKey(account.getProfileId(), account.getDomainId()),
 					FailType.EMAIL_CREATION_FAIL);
 			throw ex;
 		}
@@ -209,7 +209,7 @@ public class IDSEmailSender extends EmailSender {
 			LOGGER.error("SENDING EMAIL FAILED: Exception in sending email - {}: {}", emailInfo.getLogString(),
 					ex.getMessage(), ex);
 			MetricMonitorRegistry.incOEFailure(
-					new MetricMonitorRegistry.CampaignKey(account.getProfileId(), account.getTenantId()),
+					new MetricMonitorRegistry.CampaignKey(account.getProfileId(), account.getDomainId()),
 					FailType.EMAIL_SEND_FAIL);
 			throw ex;
 		}

@@ -250,7 +250,7 @@ public class SmtpSender extends EmailSender {
             LOGGER.debug("Success:  {}", emailInfo.getLogString());
         } catch (Exception ex) {
             LOGGER.error("Exception in connecting to send email for {}", emailInfo.getLogString(), ex);
-            MetricMonitorRegistry.incOEFailure(new MetricMonitorRegistry.CampaignKey(mailAccount.getProfileId(), mailAccount.getTenantId()), FailType.EMAIL_SEND_FAIL);
+            MetricMonitorRegistry.incOEFailure(new MetricMonitorRegistry.CampaignKey(mailAccount.getProfileId(), mailAccount.getDomainId()), FailType.EMAIL_SEND_FAIL);
             return ErrorCodes.GENERAL_ERROR;
         } finally {
             if (transport != null) {
