@@ -309,13 +309,13 @@ public class SCCDataService {
     public String getVCCContactIDByEmail(Long tenantId, final String email) {
         try (F9JdbcDao f9JdbcDao = dbAccessSvc.getSccCustomerDao(tenantId, DBConnType.READ_CONN)) {
             // Only authors with deletionTime 0 are matched. With several matches, limit 1 without
-            // ORDER BY leaves which contact is returned unspecified. Per JDBC, getLong reads a SQL
-            // NULL five9Id as 0, which comes back as "0".
+            // ORDER BY leaves which contact is returned unspecified. A SQL NULL id comes back as
+            // null.
             return f9JdbcDao.queryForObject(
                     "SELECT c.five9Id FROM author a inner join contacts c on a.personId = c.personId "
                             + "AND a.tenantId = c.tenantId WHERE c.tenantId = ? AND a.deletionTime=0 AND a.email = ? limit 1",
                             new Object[]{tenantId, email},
-                            (rs, i) -> String.valueOf(rs.getLong(1)));
+                            (rs, i) -> rs.getString(1));
         } catch (Exception e) {
             LOGGER.error("Failed to insert the notifications status", e);
             return null;
