@@ -39,9 +39,9 @@ public class EmailInfo {
      * Looked up when the class loads, so the application context must be ready before the first
      * EmailInfo is created.
      */
-    private static FeatureManager featureManager = (FeatureManager) SccAppContextUtil.getService(FeatureManager.class);
+    private static FeatureManager featureManager = SccAppContextUtil.getService(FeatureManager.class);
     @SuppressWarnings("squid:S1948")
-    private GenericOutboundEmailClientHandler client = (GenericOutboundEmailClientHandler) SccAppContextUtil.getService(GenericOutboundEmailClientHandler.class);
+    private GenericOutboundEmailClientHandler client = SccAppContextUtil.getService(GenericOutboundEmailClientHandler.class);
     private Email cloudEmail;
     /**
      * 30 × 60 × 1000 ms.
@@ -176,8 +176,8 @@ public class EmailInfo {
      */
     private void initNASAttachments(List<FileUploadInfo> fileUploads) {
         final Long currentTenantId = getTenantId();
-        String ftpPath = ((SccAppConfigService) SccAppContextUtil
-                .getService(SccAppConfigService.class)).getAppSvcSetting("outboundemail")
+        String ftpPath = SccAppContextUtil
+                .getService(SccAppConfigService.class).getAppSvcSetting("outboundemail")
                 .getString("ftp_path");
         String path = String.format(ATTACHMENT_UL_PATH, ftpPath, currentTenantId);
         fullPath = Paths.get(path).normalize().toAbsolutePath();
@@ -439,7 +439,7 @@ public class EmailInfo {
     }
 
     public String getCloudEmailContent(String contentType) {
-        return client.getEmailContent(Long.toString(mailAcct.getDomainId()), emailId, contentType.toString());
+        return client.getEmailContent(Long.toString(mailAcct.getDomainId()), emailId, contentType);
     }
 
     public Map<String, String> getHeaders() {

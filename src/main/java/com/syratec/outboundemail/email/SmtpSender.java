@@ -55,7 +55,7 @@ public class SmtpSender extends EmailSender {
     final String password;
     boolean isConnectionError = false;
     int counter = 0;
-    private TokenManager tokenManager = (TokenManager) SccAppContextUtil.getService(TokenManager.class);
+    private TokenManager tokenManager = SccAppContextUtil.getService(TokenManager.class);
     private Token token;
 
     private static final Logger LOGGER = LoggerFactory.getLogger(SmtpSender.class);

@@ -68,10 +68,10 @@ public class MetricMonitorRegistry {
                             ? appConfig.getStringList("acceptableMetrics", availableMetrics)
                             : availableMetrics;
                     MeterRegistry.Config registryConfig = meterRegistry.config();
-                    Iterator<?> iterator = acceptableMetrics.iterator();
+                    Iterator<String> iterator = acceptableMetrics.iterator();
 
                     while (iterator.hasNext()) {
-                        String metric = (String) iterator.next();
+                        String metric = iterator.next();
                         // Each entry accepts meters whose name starts with it; a meter matching no
                         // entry is left to the registry's other filters.
                         registryConfig.meterFilter(acceptString(metric));
@@ -108,7 +108,7 @@ public class MetricMonitorRegistry {
     }
 
     public static void stopDBMetrics() {
-       ((DBMetricMonitorRegistry) SccAppContextUtil.getService(DBMetricMonitorRegistry.class)).removeMetrics();
+       SccAppContextUtil.getService(DBMetricMonitorRegistry.class).removeMetrics();
     }
 
     /**

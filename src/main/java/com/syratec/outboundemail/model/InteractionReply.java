@@ -135,7 +135,7 @@ public class InteractionReply {
 
         LOGGER.debug("Start inserting  InteractionReply to database.");
         // Looks the service up from the application context on every call rather than holding it.
-        SCCDataService dataService = (SCCDataService) SccAppContextUtil.getService(SCCDataService.class);
+        SCCDataService dataService = SccAppContextUtil.getService(SCCDataService.class);
         boolean replyInserted = dataService.insertInteractionReply(interactionReply);
         // Any false result from the insert is reported as GENERAL_ERROR.
         return replyInserted ? ErrorCodes.GENERAL_SUCCESS : ErrorCodes.GENERAL_ERROR;

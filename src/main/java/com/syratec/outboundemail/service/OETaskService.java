@@ -33,7 +33,7 @@ public final class OETaskService implements OEBaseService<Runnable> {
         // Pool sizes are read once from the "outboundemail" settings, with defaults of 5 and 100.
         // QueueType is initialised on first use, which is after this block, so its pools get the
         // configured values.
-        SccAppConfig sccAppConfig = ((SccAppConfigService) SccAppContextUtil.getService(SccAppConfigService.class)).getAppSvcSetting("outboundemail");
+        SccAppConfig sccAppConfig = SccAppContextUtil.getService(SccAppConfigService.class).getAppSvcSetting("outboundemail");
         MIN_THREADS = sccAppConfig.getInt("taskminthreads", MIN_THREADS);
         MAX_THREADS = sccAppConfig.getInt("taskmaxthreads", MAX_THREADS);
     }

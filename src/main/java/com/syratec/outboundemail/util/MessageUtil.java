@@ -163,7 +163,7 @@ public final class MessageUtil {
      */
     private static String getUpdatedMessage(String message, String fileName, long tenantId,
             String sourceInteractionId, String interactionId, String lvSrc, List<FileUploadInfo> lvListOfAttachments) {
-        AttachmentService attachmentService = (AttachmentService) SccAppContextUtil.getService(AttachmentService.class);
+        AttachmentService attachmentService = SccAppContextUtil.getService(AttachmentService.class);
         FileUploadInfo fileInfo = new FileUploadInfo();
         if (fileName.contains(".")) {
             fileInfo = attachmentService.copyFileToInteractionDirectory(tenantId, interactionId,
@@ -171,8 +171,8 @@ public final class MessageUtil {
             message = message.replace(lvSrc, ATTCHMENT_URL + interactionId + "/attachment_by_id/" + fileInfo.getUploadId()
                     + "/" + fileInfo.getUploadId());
         } else {
-            List<FileUploadInfo> fileUploadInfo = ((SCCDataService) SccAppContextUtil
-                    .getService(SCCDataService.class)).getFileUploadsById(tenantId, fileName);
+            List<FileUploadInfo> fileUploadInfo = SccAppContextUtil
+                    .getService(SCCDataService.class).getFileUploadsById(tenantId, fileName);
             if (fileUploadInfo != null && !fileUploadInfo.isEmpty()) {
                 LOGGER.debug("Found the attachment in DB");
                 fileInfo = attachmentService.copyFileToInteractionDirectory(tenantId, interactionId,
@@ -258,8 +258,8 @@ public final class MessageUtil {
         
         Map<String, String> result = new HashMap<>();
 
-        String replyData = ((SCCDataService) SccAppContextUtil
-                .getService(SCCDataService.class)).getInteractionReplyData(tenantId, itemId);
+        String replyData = SccAppContextUtil
+                .getService(SCCDataService.class).getInteractionReplyData(tenantId, itemId);
 
         if (replyData == null) {
             return result;
@@ -317,7 +317,7 @@ public final class MessageUtil {
   */
  private static Map<String, String> getEmailHeaders(String domianId, String inReplyToEmailId) {
 		Map<String, String> result = new HashMap<>();
-		GenericOutboundEmailClientHandler client = (GenericOutboundEmailClientHandler) SccAppContextUtil
+		GenericOutboundEmailClientHandler client = SccAppContextUtil
 				.getService(GenericOutboundEmailClientHandler.class);
 		FullEmail email = client.retrieveEmail(domianId, inReplyToEmailId, true);
 		if (email != null && email.getMeta() != null) {
@@ -356,8 +356,8 @@ public final class MessageUtil {
         if ((listOfAttachments != null) && (!listOfAttachments.isEmpty())) {
             LOGGER.debug("attachments not empty - {}", listOfAttachments);
 
-            AttachmentService attachmentService = ((AttachmentService) SccAppContextUtil
-                    .getService(AttachmentService.class));
+            AttachmentService attachmentService = SccAppContextUtil
+                    .getService(AttachmentService.class);
             for (FileUploadInfo fileInfo : listOfAttachments) {
                 if ((fileInfo != null) && (!StringUtil.isBlank(fileInfo.getUploadId()))
                         && (!StringUtil.isBlank(fileInfo.getDiskFileName()))) {

@@ -249,7 +249,7 @@ public class SendOutboundEmailSvc implements OActionHandler<OEMessage> {
         } else {
             notificationStatus.setStatus(OutboundState.SUCCESS);
         }
-        ((SCCDataService)SccAppContextUtil.getService(SCCDataService.class)).insertNotificationsStatus(notificationStatus);
+        SccAppContextUtil.getService(SCCDataService.class).insertNotificationsStatus(notificationStatus);
         return errorCode;
     }
 
