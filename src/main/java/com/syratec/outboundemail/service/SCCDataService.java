@@ -6,6 +6,7 @@ import com.syratec.db.util.DBConnType;
 import com.syratec.foundation.model.IdGenerator;
 import com.syratec.foundation.performancelogger.PerformanceLogger;
 import com.syratec.outboundemail.ProfileTimer;
+import com.syratec.outboundemail.db.OutboundEmailSQL;
 import com.syratec.outboundemail.db.model.NotificationsStatus;
 import com.syratec.outboundemail.db.model.OutboundEmailStatus;
 import com.syratec.outboundemail.email.MailAccountSendData;
@@ -57,11 +58,7 @@ public class SCCDataService {
             // match on the mailaccounts row itself.
             MailAccountSendData mailAccountSendData =
                     f9JdbcDao.queryForObject(
-                            "SELECT id, accountType, host, usernameVaultId, passwordVaultId, smtpHost, smtpPort,"
-                                    + " smtpusernameVaultId, smtppasswordVaultId, replyEmailAddress, host,"
-                                    + " timeout, connectiontimeout, smtpOutbound, emailAddressOutbound, outgoingTokenId FROM mailaccounts WHERE tenantId = ? "
-                                    + " AND profileId = ?"
-                                    + " AND deletionTime = 0",
+                            OutboundEmailSQL.QRY_LOAD_MAIL_ACCOUNT,
                             new Object[]{tenantId, profileId},
                             (resultSet, i) -> MailAccountSendData.create(
                                     tenantId, profileId, resultSet));
@@ -83,12 +80,7 @@ public class SCCDataService {
             // rather than tenantId is passed to MailAccountSendData.create.
             MailAccountSendData mailAccountSendData =
                     f9JdbcDao.queryForObject(
-                            "SELECT ma.id, ma.tenantId, ma.accountType, ma.host, ma.usernameVaultId, "
-                                    + "ma.passwordVaultId, ma.smtpHost, ma.smtpPort, ma.smtpusernameVaultId,"
-                                    + " ma.smtppasswordVaultId, ma.replyEmailAddress, ma.host,"
-                                    + " ma.timeout, ma.connectiontimeout, ma.smtpOutbound, ma.emailAddressOutbound, ma.outgoingTokenId FROM "
-                                    + "mailaccounts ma JOIN profiles p ON ma.profileId = p.id "
-                                    + "WHERE p.tenantId = ? AND p.id = ? AND ma.deletionTime = 0",
+                            OutboundEmailSQL.QRY_LOAD_MAIL_ACCOUNT_BY_PROFILEID,
                             new Object[]{tenantId, profileId},
                             (resultSet, i) -> MailAccountSendData.create(
                                     0L,
@@ -125,8 +117,7 @@ public class SCCDataService {
         try (F9JdbcDao f9JdbcDao = dbAccessSvc.getSccCustomerDao(tenantId, DBConnType.READ_CONN)) {
             // The interaction id is bound as a String and the row must also belong to tenantId.
             Interaction item = f9JdbcDao.queryForObject(
-                            "SELECT s.tenantId, s.profileId, s.url, s.title, s.author, s.pictureURL, s.videoURL FROM socialitems s "
-                                    + "WHERE s.id = ? and s.tenantId = ?",
+                            OutboundEmailSQL.QRY_LOAD_SOCIALITEM_BY_ID,
                             new Object[]{interactionId, tenantId},
                             (resultSet, i) -> new Interaction(
                                     interactionId,
@@ -153,9 +144,7 @@ public class SCCDataService {
         try (F9JdbcDao f9JdbcDao = dbAccessSvc.getSccCustomerDao(interactionReply.getTenantId(), DBConnType.WRITE_CONN)) {
             // The userId column always gets -3 here, whatever the reply carries.
             f9JdbcDao.update(
-                    "INSERT INTO socialitemsreplies (id,parentId,tenantId,profileId,replyTime,userId, replyText,title, "
-                        + "toAddresses, ccAddresses, bccAddresses) "
-                        + "VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                    OutboundEmailSQL.QRY_SCC_INSERT_INTERACTION_REPLY,
                 interactionReply.getId(),
                 interactionReply.getParentId(),
                 interactionReply.getTenantId(),
@@ -182,9 +171,7 @@ public class SCCDataService {
             // A null status makes toString() throw inside the try, so the insert is skipped and
             // false is returned.
             f9JdbcDao.update(
-                "INSERT INTO outboundemail_status"
-                        + " (socialItemId,socialItemRepliesId,userId,creationTime,status,errorMessage,tenantId) "
-                        + "VALUES(?, ?, ?, ?, ?, ?, ?)",
+                OutboundEmailSQL.QRY_SCC_INSERT_OUTBOUNDEMAILSTATUS,
                 outboundemailStatus.getSocialItemId(),
                 outboundemailStatus.getSocialItemRepliesId(),
                 outboundemailStatus.getUserId(),
@@ -207,9 +194,7 @@ public class SCCDataService {
             // Every status row with this socialItemRepliesId in the tenant is updated, and true is
             // returned even if none matched.
             f9JdbcDao.update(
-                "UPDATE outboundemail_status set status=?, errorMessage=? "
-                        + "where socialItemRepliesId = ? "
-                        + "AND tenantId = ?",
+                OutboundEmailSQL.QRY_SCC_UPDATE_OUTBOUNDEMAILSTATUS_REPLY,
                 outboundemailStatus.getStatus().toString(),
                 outboundemailStatus.getErrorMessage(),
                 outboundemailStatus.getSocialItemRepliesId(),
@@ -229,9 +214,7 @@ public class SCCDataService {
             // This is keyed by socialItemId, so every status row of that interaction in the tenant
             // gets the same status and message.
             f9JdbcDao.update(
-                "UPDATE outboundemail_status set status=?, errorMessage=? "
-                        + "where socialItemId = ? "
-                        + "AND tenantId = ?",
+                OutboundEmailSQL.QRY_SCC_UPDATE_OUTBOUNDEMAILSTATUS_INTERACTION,
                 outboundemailStatus.getStatus().toString(),
                 outboundemailStatus.getErrorMessage(),
                 outboundemailStatus.getSocialItemId(),
@@ -261,11 +244,7 @@ public class SCCDataService {
             // so the result is then a null string rather than no row. Both socialItemId and
             // profileid must match for reply data to be found.
             return f9JdbcDao.queryForObject(
-                    "SELECT sidata.replydata FROM socialitems si "
-                            + "LEFT JOIN socialitemsdata sidata ON si.socialItemId = sidata.socialitemId "
-                            + "AND si.profileid=sidata.profileid "
-                            + "WHERE si.id=? "
-                            + "AND si.tenantId=?",
+                    OutboundEmailSQL.QRY_GET_REPLY_DATA,
                             new Object[]{interactionId, tenantId},
                             (rs, i) -> rs.getString(1));
         } catch (Exception e) {
@@ -283,8 +262,7 @@ public class SCCDataService {
             // The direction column is filled from the mail account type. A null status or type
             // throws inside the try and yields false.
             f9JdbcDao.update(
-                    "INSERT INTO notifications_status (profileid, tenantid, sentTime, status, direction) "
-                            + "VALUES(?, ?, ?, ?, ?)",
+                    OutboundEmailSQL.QRY_SCC_INSERT_NOTIFICTIONS_STATUS,
                 notificationsStatus.getProfileId(),
                 notificationsStatus.getTenantId(),
                 notificationsStatus.getSentTime(),
@@ -312,8 +290,7 @@ public class SCCDataService {
             // ORDER BY leaves which contact is returned unspecified. A SQL NULL id comes back as
             // null.
             return f9JdbcDao.queryForObject(
-                    "SELECT c.five9Id FROM author a inner join contacts c on a.personId = c.personId "
-                            + "AND a.tenantId = c.tenantId WHERE c.tenantId = ? AND a.deletionTime=0 AND a.email = ? limit 1",
+                    OutboundEmailSQL.QRY_SCC_SELECT_CONTACT_ID_BY_EMAIL,
                             new Object[]{tenantId, email},
                             (rs, i) -> rs.getString(1));
         } catch (Exception e) {
@@ -339,8 +316,7 @@ public class SCCDataService {
             // The id is generated before the insert so it can be returned. On failure null is
             // returned and the id is dropped.
             String uploadId = IdGenerator.generate();
-            f9JdbcDao.update("INSERT INTO file_uploads  (upload_id, tenant_id, orig_file_name, disk_file_name, file_size, upload_millisec) "
-                                    + "VALUES (?, ?, ?, ?, ?,?)",
+            f9JdbcDao.update(OutboundEmailSQL.QRY_INSERT_FILE_TO_FILE_UPLOADS,
                             uploadId,
                             tenantId,
                             orignalName,
@@ -366,7 +342,7 @@ public class SCCDataService {
         try (F9JdbcDao f9JdbcDao = dbAccessSvc.getSccCustomerDao(tenantId, DBConnType.WRITE_CONN)) {
             // The row is matched by upload_id alone; tenantId only selects which tenant DAO is
             // used.
-            f9JdbcDao.update("UPDATE file_uploads SET disk_file_name = ? WHERE upload_id = ?", diskFileName, uploadId);
+            f9JdbcDao.update(OutboundEmailSQL.UPDATE_DISK_FILE_NAME_BY_UPLOAD_ID, diskFileName, uploadId);
         } catch (Exception e) {
             // Failures are only logged, and the void return leaves the caller unable to tell
             // whether the name was stored.
@@ -387,7 +363,7 @@ public class SCCDataService {
             // The filter is on upload_id only. An empty list means either no match or an error,
             // and more than one row is returned if upload_id repeats.
             return f9JdbcDao.query(
-                    "select orig_file_name, disk_file_name, file_size from  file_uploads where upload_id = ?",
+                    OutboundEmailSQL.QRY_GET_FILE_UPLOADS_BY_ID,
                     new Object[]{uploadId},
                     (rs, rowNum) -> {
                         FileUploadInfo fileUploadInfo = new FileUploadInfo();
