@@ -129,7 +129,7 @@ public class OutboundEmailSvcController {
     public ConnectionInfo test(HttpServletRequest request) {
         // Stays PASSED unless the probe below throws.
         ConnectionInfo connInfo = new ConnectionInfo();
-        connInfo.setSccDBInfo("PASSED");
+        connInfo.setSccDBInfo(ConnectionInfo.PASSED);
 
         try {
             // The probe has no tenant and uses a read connection; the try-with-resources block
@@ -141,7 +141,7 @@ public class OutboundEmailSvcController {
             LOGGER.error("SCC connection failed", e);
             // The exception message is appended right after "FAILED" with no separator, e.g.
             // "FAILEDConnection refused".
-            connInfo.setSccDBInfo("FAILED" + e.getMessage());
+            connInfo.setSccDBInfo(ConnectionInfo.FAILED + e.getMessage());
         }
 
         return connInfo;

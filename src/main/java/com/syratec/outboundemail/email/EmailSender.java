@@ -173,7 +173,7 @@ public abstract class EmailSender {
             // Example: ftp_path "/data", tenant 42 and interaction abc give
             // "/data/tenants/42/emailAttachments/abc/outbound/temp".
             tempCloudDir = Paths.get(getEmailAttachmentsPath(mailAccount.getTenantId(), emailInfo.getItemId()),
-                    "/outbound/temp").normalize().toAbsolutePath();
+                    OUTBOUND_TEMP_DIRECTORY).normalize().toAbsolutePath();
             // createDirectories also creates any missing parent folders. Any failure here is
             // logged and reported as false.
             if (!Files.exists(tempCloudDir)) {

@@ -39,7 +39,7 @@ public class MetricMonitorRegistry {
     private static Timer queueTimer;
     private static ConcurrentMap<CampaignKey, Counter> campaignTotalOutboundEmails = new ConcurrentHashMap<>();
     private static final List<String> availableMetrics = Arrays
-            .asList(new String[]{"queue", "domain", "campaign"});
+            .asList(new String[]{QUEUE, DOMAIN, CAMPAIGN});
     private static final Logger LOGGER = LoggerFactory.getLogger(MetricMonitorRegistry.class);
 
     private MetricMonitorRegistry() {
@@ -206,24 +206,24 @@ public class MetricMonitorRegistry {
     public static void initMetrics(ThreadPoolExecutor executor, String name) {
         try {
             Gauge.builder("queue.outboundemail.active", executor, ThreadPoolExecutor::getActiveCount)
-                    .tag("queue", name)
+                    .tag(QUEUE, name)
                     .description("The current number of interactions sending outbound emails")
                     .register(getMeterRegistry());
             Gauge.builder("queue.outboundemail.poolsize", executor, ThreadPoolExecutor::getPoolSize)
-                    .tag("queue", name)
+                    .tag(QUEUE, name)
                     .description("The current number of threads in the pool for sending outbound emails")
                     .register(getMeterRegistry());
             Gauge.builder("queue.outboundemail.maxpoolsize", executor, ThreadPoolExecutor::getMaximumPoolSize)
-                    .tag("queue", name)
+                    .tag(QUEUE, name)
                     .description("The max number of threads in threadpool")
                     .register(getMeterRegistry());
             Gauge.builder("queue.outboundemail.largestpoolsize", executor, ThreadPoolExecutor::getLargestPoolSize)
-                    .tag("queue", name)
+                    .tag(QUEUE, name)
                     .description("The peak number of threads in the outboundemail pool")
                     .register(getMeterRegistry());
             Gauge.builder("queue.outboundemail.queuecount", executor, (executorRef) -> {
                 return executorRef.getQueue().size();
-            }).tag("queue", name).description("The current number of outboundemail threads waiting in queue").register(getMeterRegistry());
+            }).tag(QUEUE, name).description("The current number of outboundemail threads waiting in queue").register(getMeterRegistry());
             // Publishes the 50th and 95th percentiles of task duration.
             queueTimer = Timer.builder("queue.timer.outboundemail.sendemail.execution")
                     .description("Time taken to execute outbound email tasks - includes failures")
@@ -262,8 +262,8 @@ public class MetricMonitorRegistry {
         public int hashCode() {
             int prime = 31;
             int result = 1;
-            result = 31 * result + (int) (this.campaignId ^ this.campaignId >>> 32);
-            result = 31 * result + (int) (this.domainId ^ this.domainId >>> 32);
+            result = prime * result + (int) (this.campaignId ^ this.campaignId >>> 32);
+            result = prime * result + (int) (this.domainId ^ this.domainId >>> 32);
             
             return result;
         }
