@@ -39,7 +39,7 @@ public class MetricMonitorRegistry {
     private static Timer queueTimer;
     private static ConcurrentMap<CampaignKey, Counter> campaignTotalOutboundEmails = new ConcurrentHashMap<>();
     private static final List<String> availableMetrics = Arrays
-            .asList(new String[]{QUEUE, DOMAIN, CAMPAIGN});
+            .asList(QUEUE, DOMAIN, CAMPAIGN);
     private static final Logger LOGGER = LoggerFactory.getLogger(MetricMonitorRegistry.class);
 
     private MetricMonitorRegistry() {
@@ -83,7 +83,7 @@ public class MetricMonitorRegistry {
             } catch (Exception e) {
                 // A failure here is only logged; any filters added before the exception stay in
                 // place.
-                MetricMonitorRegistry.LOGGER.error("Error at Outboundemail metric customizer ", e);
+                LOGGER.error("Error at Outboundemail metric customizer ", e);
             }
 
         };
@@ -176,7 +176,7 @@ public class MetricMonitorRegistry {
         try {
             error.updateCounter(cId, error.getFailType());
         } catch (Exception e) {
-            MetricMonitorRegistry.LOGGER.error("Error while incrementing metric: outboundemail.sendemailfailure", e);
+            LOGGER.error("Error while incrementing metric: outboundemail.sendemailfailure", e);
         }
 
     }
@@ -227,7 +227,7 @@ public class MetricMonitorRegistry {
             // Publishes the 50th and 95th percentiles of task duration.
             queueTimer = Timer.builder("queue.timer.outboundemail.sendemail.execution")
                     .description("Time taken to execute outbound email tasks - includes failures")
-                    .publishPercentiles(new double[]{0.5D, 0.95D}).register(getMeterRegistry());
+                    .publishPercentiles(0.5D, 0.95D).register(getMeterRegistry());
         } catch (Exception e) {
             LOGGER.error("Error while initializing metric for thread {}", name, e);
         }
