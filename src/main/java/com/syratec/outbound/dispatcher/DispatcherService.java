@@ -44,8 +44,7 @@ public final class DispatcherService {
     private static RmqDispatchHandler getDispatcher() {
 		// A new handler is built on every call. It holds no state, so nothing carries over from
 		// one dispatch to the next.
-		RmqDispatchHandler dispatchHandler = new RmqDispatchHandler();
-        return dispatchHandler;
+        return new RmqDispatchHandler();
     }
 
 }

@@ -57,16 +57,13 @@ public class EmailNotificationSender {
 	}
 
 	private Session getEmailSession() {
-		Properties props = getOutboundProperties();
-		Session session = Session.getInstance(props, null);
-		return session;
+		return Session.getInstance(getOutboundProperties(), null);
 	}
 
 	private Message createMessage() {
 		Message message = null;
 		try {
-			Session eSession = getEmailSession();
-			message = new MimeMessage(eSession);
+			message = new MimeMessage(getEmailSession());
 			message.setFrom(new InternetAddress(startupProperties.getSmtpUser(), startupProperties.getSmtpUserName()));
 			message.setSubject(emailInfo.getSubject());
 			// Create the message body part
@@ -91,15 +88,11 @@ public class EmailNotificationSender {
 
 	private void addRecipient(Message message, Message.RecipientType type, String[] addressArray) throws MessagingException {
 		LOGGER.info("Email recipient size {}", addressArray.length);
-		InternetAddress inetAddress = null;
-		String addr = null;
-		for (String element : addressArray) {
-			addr = element;
+		for (String addr : addressArray) {
 			// Null and blank entries are skipped. A malformed address throws, which createMessage
 			// catches.
 			if ((addr != null) && !(addr.trim().length() == 0)) {
-				inetAddress = new InternetAddress(addr);
-				message.addRecipient(type, inetAddress);
+				message.addRecipient(type, new InternetAddress(addr));
 			}
 		}
 

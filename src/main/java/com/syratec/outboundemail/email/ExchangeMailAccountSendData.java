@@ -37,9 +37,7 @@ class ExchangeMailAccountSendData extends MailAccountSendData {
 	@Override
 	public boolean send(EmailInfo emailInfo) throws MessagingException {
 		try {
-			EmailSender emailSender = null;
-			emailSender = new IDSEmailSender(emailInfo, this);
-			return emailSender.send();
+			return new IDSEmailSender(emailInfo, this).send();
 		} catch (MessagingException e) {
 			// The send failure keeps its error code for the caller, as SmtpSender's does.
 			throw e;

@@ -146,11 +146,9 @@ public class SmtpSender extends EmailSender {
     private ErrorCodes sendMessage() throws Exception {
         counter++;
         Message message = createSmtpMessage();
-        ErrorCodes nRet = null;
         // first set content and attachments
-        nRet = setContentAndAttachment(message);
+        ErrorCodes nRet = setContentAndAttachment(message);
         if (nRet == ErrorCodes.EMAIL_REQUEUE) {
-            message = null;
             return ErrorCodes.GENERAL_SUCCESS;
         }
         if (nRet == ErrorCodes.GENERAL_ERROR) {
@@ -307,7 +305,6 @@ public class SmtpSender extends EmailSender {
         // BodyPart contains only one Part so we create a new body part for attachment
         BodyPart messageBodyPart;
         String fileNameKey;
-        InputStream in;
         for (FileUploadInfo fileUpload : emailInfo.getListOfFileUploads().values()) {
 
             messageBodyPart = new MimeBodyPart();
@@ -321,8 +318,7 @@ public class SmtpSender extends EmailSender {
                 }
                 if (attachmentPath != null) {
                     try (InputStream inputStream = Files.newInputStream(attachmentPath)) {
-                        in = inputStream;
-                        source = new ByteArrayDataSource(in, mimeType);
+                        source = new ByteArrayDataSource(inputStream, mimeType);
                         messageBodyPart.setDataHandler(new DataHandler(source));
                         messageBodyPart.setFileName(fileUpload.getOrigFileName());
                         if (fileUpload.isInline()) {
@@ -361,15 +357,13 @@ public class SmtpSender extends EmailSender {
             for (Attachment att : emailInfo.getCloudAttachments().values()) {
                 String filePath = "";
                 DataSource source;
-                String fileName = null;
-                BodyPart messageBodyPart = null;
 
-                fileName = att.getFileName();
+                String fileName = att.getFileName();
                 if (!isPlainFileName(fileName)) {
                     LOGGER.error("Skipping attachment with invalid file name for {}", emailInfo.getLogString());
                     continue;
                 }
-                messageBodyPart = new MimeBodyPart();
+                BodyPart messageBodyPart = new MimeBodyPart();
 
                 File file = emailInfo.downloadAttachment(att.getId(), tempCloudDir.toAbsolutePath() + File.separator + fileName);
                 source = new FileDataSource(file);
@@ -493,15 +487,11 @@ public class SmtpSender extends EmailSender {
     }
 
     private void addRecipient(Message message, Message.RecipientType type, String[] addressArray) throws jakarta.mail.MessagingException {
-        InternetAddress inetAddress = null;
-        String addr = null;
-        for (String element : addressArray) {
-            addr = element;
+        for (String addr : addressArray) {
             if (addr == null || addr.trim().length() == 0) {
                 continue;
             }
-            inetAddress = new InternetAddress(addr);
-            message.addRecipient(type, inetAddress);
+            message.addRecipient(type, new InternetAddress(addr));
         }
     }
 

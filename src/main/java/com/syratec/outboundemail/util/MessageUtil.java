@@ -105,8 +105,7 @@ public final class MessageUtil {
         if (message == null) {
             return result;
         }
-        Document doc = null;
-        doc = Jsoup.parse(message);
+        Document doc = Jsoup.parse(message);
         String sourceInteractionId = null;
         if (doc != null) {
             Elements images = doc.select("[src~=(?i)]");
