@@ -17,25 +17,25 @@ public class OEMessage {
 	private OEMessageType messageType;
 	
 	public OEMessage(Long domainId, String interactionId, 
-			OutboundEmailRequest saveRmqMessage) {
+			OutboundEmailRequest emailItem) {
 		this.domainId = domainId;
 		// A null argument overrides the "" default.
 		this.interactionId = interactionId;
-		this.emailItem = saveRmqMessage;
+		this.emailItem = emailItem;
 		// Both constructors read from the request, so a null request throws NullPointerException.
-		this.messageType = saveRmqMessage.getMessageType();
-		this.profileId = saveRmqMessage.getProfileId();
+		this.messageType = emailItem.getMessageType();
+		this.profileId = emailItem.getProfileId();
 	}
 	
 	/**
 	 * Leaves interactionId as "" and takes profileId from the caller rather than from the request.
 	 */
 	public OEMessage(Long domainId, Long profileId, 
-			OutboundEmailRequest saveRmqMessage) {
+			OutboundEmailRequest emailItem) {
 		this.domainId = domainId;
 		this.profileId = profileId;
-		this.emailItem = saveRmqMessage;
-		this.messageType = saveRmqMessage.getMessageType();
+		this.emailItem = emailItem;
+		this.messageType = emailItem.getMessageType();
 	} 
 
 	/**

@@ -267,8 +267,8 @@ public class EmailInfo {
         return useSSL;
     }
 
-    public void setUseSSL(EmailServerType smtp) {
-        this.useSSL = smtp;
+    public void setUseSSL(EmailServerType useSSL) {
+        this.useSSL = useSSL;
     }
 
     public String getBccAddresses() {

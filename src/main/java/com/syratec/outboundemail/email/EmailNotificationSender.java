@@ -29,14 +29,14 @@ public class EmailNotificationSender {
 	 */
 	private static final int SMTP_TIMEOUT = 10 * 1000;
 
-	private OutboundEmailRequest emailInfo = null;
+	private OutboundEmailRequest emailItem = null;
 
 	private static final Logger LOGGER = LoggerFactory.getLogger(EmailNotificationSender.class);
 
 	private StartupProperties startupProperties;
 	
-	public EmailNotificationSender(OutboundEmailRequest emailInfo) {
-		this.emailInfo = emailInfo;
+	public EmailNotificationSender(OutboundEmailRequest emailItem) {
+		this.emailItem = emailItem;
 	}
 
 	private Properties getOutboundProperties() {
@@ -65,14 +65,14 @@ public class EmailNotificationSender {
 		try {
 			message = new MimeMessage(getEmailSession());
 			message.setFrom(new InternetAddress(startupProperties.getSmtpUser(), startupProperties.getSmtpUserName()));
-			message.setSubject(emailInfo.getSubject());
+			message.setSubject(emailItem.getSubject());
 			// Create the message body part
 
-			message.setText(emailInfo.getBody());
+			message.setText(emailItem.getBody());
 			// A recipient string of three characters or fewer is ignored, and the message is built
 			// with no TO recipient.
-			if ((emailInfo.getToAddresses() != null) && (emailInfo.getToAddresses().length() > 3)) {
-				String[] lvAddressArray = Utilities.parseAddress(emailInfo.getToAddresses());
+			if ((emailItem.getToAddresses() != null) && (emailItem.getToAddresses().length() > 3)) {
+				String[] lvAddressArray = Utilities.parseAddress(emailItem.getToAddresses());
 				if (lvAddressArray.length > 0) {
 					addRecipient(message, Message.RecipientType.TO, lvAddressArray);
 				}

@@ -61,7 +61,7 @@ public class SmtpSender extends EmailSender {
     private static final Logger LOGGER = LoggerFactory.getLogger(SmtpSender.class);
 
     @Autowired
-    NotificationManager processor;
+    NotificationManager notificationManager;
 
     private boolean isTokenRevoked = false;
 
@@ -164,11 +164,11 @@ public class SmtpSender extends EmailSender {
                 // add body and attachments from NAS or cloud
                 MimeBodyPart wrap = new MimeBodyPart();
                 MimeMultipart multipartMixed = new MimeMultipart("mixed");
-                MimeMultipart multipartRelated = new MimeMultipart("alternative");
+                MimeMultipart multipartAlternative = new MimeMultipart("alternative");
                 MimeBodyPart messageBodyPart = new MimeBodyPart();
                 messageBodyPart.setContent(getEmailBody(), "text/html; charset=UTF-8");
-                multipartRelated.addBodyPart(messageBodyPart);
-                wrap.setContent(multipartRelated);
+                multipartAlternative.addBodyPart(messageBodyPart);
+                wrap.setContent(multipartAlternative);
                 multipartMixed.addBodyPart(wrap);
                 if (StringUtils.isEmpty(emailInfo.getEmailId())) {
                     if (!addAttachmentsFromNAS(multipartMixed)) {

@@ -17,7 +17,7 @@ import org.springframework.stereotype.Service;
 public class NotificationHandler {
 
     @Autowired
-    NotificationManager processor;
+    NotificationManager notificationManager;
 
     private static final Logger LOGGER = LoggerFactory.getLogger(NotificationHandler.class);
 
@@ -59,7 +59,7 @@ public class NotificationHandler {
 
             LOGGER.debug("Sending to notifications... error code {}", messagingException.getErrorCode());
 
-            processor.handleNotification(notification);
+            notificationManager.handleNotification(notification);
         }
         else {
             LOGGER.debug("No need  to send to notifications... error code {}", messagingException.getErrorCode());

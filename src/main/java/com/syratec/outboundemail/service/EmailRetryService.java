@@ -48,12 +48,12 @@ public class EmailRetryService {
 	{
 		private static final int WAIT_TIME = 100;
 		private long lastTS = 0;
-		private long lastTS2 = 0;
+		private long lastQueueLogTS = 0;
 
 		public EmailProcessor(String name) {
 			super(name);
 			lastTS = System.currentTimeMillis();
-			lastTS2 = System.currentTimeMillis();
+			lastQueueLogTS = System.currentTimeMillis();
 		}
 
 		@Override
@@ -84,16 +84,16 @@ public class EmailRetryService {
 			try {
 				if (emailRetryQueue == null || emailRetryQueue.isEmpty()) {
 					long ts = System.currentTimeMillis();
-					if ((ts - lastTS2) > PRINT_ET) {
-						lastTS2 = ts;
+					if ((ts - lastQueueLogTS) > PRINT_ET) {
+						lastQueueLogTS = ts;
 						LOGGER.debug("email retry queue is empty");
 					}
 					return;
 				}
 
 				long ts = System.currentTimeMillis();
-				if ((ts - lastTS2) > PRINT_ET) {
-					lastTS2 = ts;
+				if ((ts - lastQueueLogTS) > PRINT_ET) {
+					lastQueueLogTS = ts;
 					LOGGER.debug("processing email retry queue: {}", emailRetryQueue.size());
 				}
 				EmailInfo emailInfo = emailRetryQueue.poll();
